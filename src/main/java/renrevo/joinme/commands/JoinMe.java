@@ -1,6 +1,6 @@
 package renrevo.joinme.commands;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import renrevo.joinme.main.Main;
@@ -19,9 +19,10 @@ public class JoinMe extends Command {
 
     /**
      * Maps each player to the server name they were on when they ran /joinme. A repeat call
-     * overwrites the name, and every call schedules its own removal.
+     * overwrites the name and replaces the earlier removal in expiry.
      */
-    public HashMap<ProxiedPlayer, String> joinme = new HashMap<>();
+    public ConcurrentHashMap<ProxiedPlayer, String> joinme = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<ProxiedPlayer, Runnable> expiry = new ConcurrentHashMap<>();
 
     public JoinMe(String name) {
         // The name argument is ignored. The permission is read from Main, so the config must be
@@ -53,16 +54,18 @@ public class JoinMe extends Command {
                         all.sendMessage("§8§m--------------------------------------------");
                     }
                     joinme.put(p, p.getServer().getInfo().getName());
-                    // The entry expires 10 minutes after this call, whether or not the player is
-                    // still online.
-                    BungeeCord.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
+                    // The entry expires 10 minutes after the latest call, whether or not the
+                    // player is still online.
+                    Runnable removal = new Runnable() {
                         @Override
                         public void run() {
-                            if (joinme.containsKey(p)) {
+                            if (expiry.remove(p, this)) {
                                 joinme.remove(p);
                             }
                         }
-                    }, 10, TimeUnit.MINUTES);
+                    };
+                    expiry.put(p, removal);
+                    BungeeCord.getInstance().getScheduler().schedule(Main.getInstance(), removal, 10, TimeUnit.MINUTES);
                 } else {
                     p.sendMessage(Main.getPrefix() + "Dieser Server ist gesperrt.");
                 }
