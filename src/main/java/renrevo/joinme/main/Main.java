@@ -26,11 +26,11 @@ public class Main extends Plugin {
         // loaded values.
         register();
 
-        BungeeCord.getInstance().getConsole().sendMessage(new StringBuilder().append(prefix).append("§8§m-------------------------------").toString());
-        BungeeCord.getInstance().getConsole().sendMessage(("§a§lPlugin von: §6§lDemoDev"));
-        BungeeCord.getInstance().getConsole().sendMessage(new StringBuilder().append(("§a§lVersion : §6§l")).append("1.0").toString());
-        BungeeCord.getInstance().getConsole().sendMessage(("§a§lYT von: §6§lDemoDev"));
-        BungeeCord.getInstance().getConsole().sendMessage(new StringBuilder().append(prefix).append("§8§m-------------------------------").toString());
+        BungeeCord.getInstance().getConsole().sendMessage(prefix + "§8§m-------------------------------");
+        BungeeCord.getInstance().getConsole().sendMessage("§a§lPlugin von: §6§lDemoDev");
+        BungeeCord.getInstance().getConsole().sendMessage("§a§lVersion : §6§l1.0");
+        BungeeCord.getInstance().getConsole().sendMessage("§a§lYT von: §6§lDemoDev");
+        BungeeCord.getInstance().getConsole().sendMessage(prefix + "§8§m-------------------------------");
         BungeeCord.getInstance().getPluginManager().registerCommand(this, new JoinMe("joinme"));
 
     }
