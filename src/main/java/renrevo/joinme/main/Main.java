@@ -24,7 +24,7 @@ public class Main extends Plugin {
         plugin = this;
         // Must run before the prefix is printed and before JoinMe is built, since both read the
         // loaded values.
-        register();
+        loadConfig();
 
         BungeeCord.getInstance().getConsole().sendMessage(prefix + "§8§m-------------------------------");
         BungeeCord.getInstance().getConsole().sendMessage("§a§lPlugin von: §6§lDemoDev");
@@ -34,7 +34,7 @@ public class Main extends Plugin {
         BungeeCord.getInstance().getPluginManager().registerCommand(this, new JoinMe("joinme"));
 
     }
-    private void register() {
+    private void loadConfig() {
         // The path is relative to the proxy's working directory.
         File file = new File("plugins//JoinME//config.yml");
 
